@@ -1537,9 +1537,9 @@ public class IndexerEngine {
               }
             }
             // The builder is reset after each document so every URI gets only its own tokens.
-            // Documents sharing a URI, such as review or marker entries, overwrite one another in
-            // the map.
-            map.put(indexSearcher.doc(doc).get("__uri__"), sb.toString());
+            // The main document comes first for its URI; the review and marker entries that
+            // follow it do not replace its text.
+            map.putIfAbsent(indexSearcher.doc(doc).get("__uri__"), sb.toString());
             sb.setLength(0);
           }
         }

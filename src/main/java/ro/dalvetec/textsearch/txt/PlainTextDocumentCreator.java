@@ -16,9 +16,9 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.xml.sax.InputSource;
 
-import ro.dalvetec.basic.io.IOUtil;
 import ro.dalvetec.textsearch.DocumentCreator;
 import ro.dalvetec.textsearch.fields.TextWithTermVectorsAndPositionsField;
+import ro.dalvetec.textsearch.io.TextSearchIOUtil;
 import ro.dalvetec.textsearch.util.Normalizer;
 
 /**
@@ -93,7 +93,7 @@ public class PlainTextDocumentCreator implements DocumentCreator{
 
 		// The whole content is held in memory as one string and indexed twice: once as searchable
 		// text and once with term vectors for completion.
-		String content = IOUtil.read(reader).toString();
+		String content = TextSearchIOUtil.readFully(reader);
 		doc.add(new TextField("__text__", content, Field.Store.NO));
 		doc.add(new TextWithTermVectorsAndPositionsField("__completion_terms__", content));
 		return new Document[]{doc};

@@ -1,0 +1,22 @@
+package ro.dalvetec.textsearch.util;
+
+/**
+ * Equality checks that accept <code>null</code> values.
+ */
+public class TextSearchEqualer {
+
+  private TextSearchEqualer() {
+    // forbid instantiation
+  }
+
+  /**
+   * Compare two objects that may be <code>null</code>.
+   *
+   * @param first The first object.
+   * @param second The second object.
+   * @return <code>true</code> when both are <code>null</code> or when they are equal.
+   */
+  public static boolean verifyEquals(Object first, Object second) {
+    return first == null ? second == null : first.equals(second);
+  }
+}
