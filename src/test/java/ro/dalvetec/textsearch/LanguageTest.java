@@ -47,6 +47,8 @@ public class LanguageTest extends EngineTestBase {
     assertEquals(set("a.txt"), find("e-mail", true, DefaultJoinOperator.AND));
     assertEquals(set("a.txt"), find("mail", true, DefaultJoinOperator.AND));
     assertEquals(set("a.txt"), find("server", true, DefaultJoinOperator.AND));
+    assertEquals("a phrase goes on after a compound", set("a.txt"), find("\"e-mail to\"", true, DefaultJoinOperator.AND));
+    assertEquals(set("a.txt"), find("\"mail to\"", true, DefaultJoinOperator.AND));
     assertEquals(set("a.txt"), find("Rout"));
     assertEquals("the stop word alone finds nothing", set(), find("the", true, DefaultJoinOperator.AND));
   }

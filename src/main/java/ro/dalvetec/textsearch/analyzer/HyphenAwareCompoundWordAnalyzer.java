@@ -8,15 +8,14 @@ import org.apache.lucene.analysis.StopFilter;
 import org.apache.lucene.analysis.StopwordAnalyzerBase;
 import org.apache.lucene.analysis.TokenStream;
 import org.apache.lucene.analysis.Tokenizer;
-import org.apache.lucene.analysis.core.FlattenGraphFilter;
 import org.apache.lucene.analysis.en.EnglishAnalyzer;
-import org.apache.lucene.analysis.miscellaneous.WordDelimiterGraphFilter;
+import org.apache.lucene.analysis.pattern.PatternCaptureGroupTokenFilter;
 import org.apache.lucene.analysis.pattern.PatternTokenizer;
 
 /**
  * Splits the text into words at whitespace and punctuation, but keeps the hyphenated compounds
  * (like "e-mail") as one word. Words are lower-cased and the stop words are removed. When
- * breaking compound words a compound is also given as its parts.
+ * breaking compound words a compound is also given as its parts, at the same position.
  */
 public class HyphenAwareCompoundWordAnalyzer extends StopwordAnalyzerBase {
 
@@ -26,11 +25,9 @@ public class HyphenAwareCompoundWordAnalyzer extends StopwordAnalyzerBase {
   private static final Pattern WORD = Pattern.compile("[\\p{L}\\p{M}\\p{N}_]+(?:-[\\p{L}\\p{M}\\p{N}_]+)*");
 
   /**
-   * The flags used for breaking a compound word: its parts are added after the whole word.
+   * A part of a compound word.
    */
-  private static final int BREAK_FLAGS = WordDelimiterGraphFilter.GENERATE_WORD_PARTS
-      | WordDelimiterGraphFilter.GENERATE_NUMBER_PARTS
-      | WordDelimiterGraphFilter.PRESERVE_ORIGINAL;
+  private static final Pattern PART = Pattern.compile("([^-]+)");
 
   /**
    * <code>true</code> to give the parts of the compound words too.
@@ -62,13 +59,11 @@ public class HyphenAwareCompoundWordAnalyzer extends StopwordAnalyzerBase {
     Tokenizer tokenizer = new PatternTokenizer(WORD, 0);
     TokenStream stream = tokenizer;
     if (breakCompoundWords) {
-      stream = new WordDelimiterGraphFilter(stream, BREAK_FLAGS, null);
+      // The parts stand at the position of the whole word, so phrases match either form.
+      stream = new PatternCaptureGroupTokenFilter(stream, true, PART);
     }
     stream = new LowerCaseFilter(stream);
     stream = new StopFilter(stream, stopwords);
-    if (breakCompoundWords) {
-      stream = new FlattenGraphFilter(stream);
-    }
     return new TokenStreamComponents(tokenizer, stream);
   }
 
