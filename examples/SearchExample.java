@@ -3,8 +3,11 @@ import java.io.File;
 import org.apache.lucene.document.Document;
 
 import ro.dalvetec.textsearch.IndexerEngine;
+import ro.dalvetec.textsearch.IndexingOptions;
 import ro.dalvetec.textsearch.SearchOptions;
 import ro.dalvetec.textsearch.SearchResult;
+import ro.dalvetec.textsearch.xml.XMLOptions;
+import ro.dalvetec.textsearch.xml.XMLParserFactoryForTests;
 
 /**
  * Indexes a folder of documents and prints the URI and title of each hit for a query.
@@ -13,7 +16,9 @@ import ro.dalvetec.textsearch.SearchResult;
 public class SearchExample {
 
   public static void main(String[] args) throws Exception {
-    IndexerEngine engine = new IndexerEngine(new File(args[0]));
+    // The DTDs named by the documents are not fetched: no XML catalog is set up here.
+    XMLOptions xmlOptions = new XMLOptions(new XMLParserFactoryForTests(), true, true);
+    IndexerEngine engine = new IndexerEngine(new File(args[0]), xmlOptions, new IndexingOptions(true, true, null, null));
     try {
       engine.index(new File(args[1]));
       SearchResult result = engine.search(args[2], SearchOptions.SearchScope.IN_CONTENT, false);

@@ -127,6 +127,12 @@ public class UrlIndexingTest extends EngineTestBase {
     assertEquals(Collections.singletonList("- topic/note "), components("router", Collections.singletonList("note"), null));
     assertEquals(Collections.singletonList("- topic/p "), components("intro", null, "LIB/"));
     assertEquals(Collections.emptyList(), components("router", null, "other.dita"));
+
+    Map<IndexingResult, Integer> stats = engine.index(Arrays.asList(lib.toURI().toURL(), other.toURI().toURL()).iterator(),
+        url -> new SimpleResourceProperties(false), null);
+    assertEquals("a changed reusable flag reindexes", Integer.valueOf(1), stats.get(IndexingResult.UPDATED));
+    assertEquals(Integer.valueOf(1), stats.get(IndexingResult.SKIPPED));
+    assertEquals(Collections.emptySet(), engine.getIndexedReusableTopics());
   }
 
   private List<String> components(String text, List<String> elementTypes, String urlFilter) throws Exception {
