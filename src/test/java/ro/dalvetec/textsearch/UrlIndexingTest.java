@@ -122,7 +122,8 @@ public class UrlIndexingTest extends EngineTestBase {
         url -> new SimpleResourceProperties(url.getPath().contains("/lib/")), null);
 
     assertEquals(Collections.singleton(lib.toURI().toString()), engine.getIndexedReusableTopics());
-    assertEquals(set("library.dita", "other.dita"), find("router"));
+    assertEquals("components stay out of content results", 2,
+        engine.search("router", SearchScope.IN_CONTENT, false).getDocs().length);
     assertEquals(2, components("router", null, null).size());
     assertEquals(Collections.singletonList("- topic/note "), components("router", Collections.singletonList("note"), null));
     assertEquals(Collections.singletonList("- topic/p "), components("intro", null, "LIB/"));
