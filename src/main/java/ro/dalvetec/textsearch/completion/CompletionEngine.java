@@ -13,6 +13,7 @@ import org.apache.lucene.index.Terms;
 import org.apache.lucene.index.TermsEnum;
 import org.apache.lucene.search.IndexSearcher;
 import org.apache.lucene.util.BytesRef;
+import org.apache.lucene.util.StringHelper;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -76,7 +77,7 @@ public class CompletionEngine {
       TermsEnum termsEnum = terms.iterator();
       BytesRef lastBytes = new BytesRef(last);
       if (termsEnum.seekCeil(lastBytes) != TermsEnum.SeekStatus.END) {
-        for (BytesRef t = termsEnum.term(); t != null && startsWith(t, lastBytes); t = termsEnum.next()) {
+        for (BytesRef t = termsEnum.term(); t != null && StringHelper.startsWith(t, lastBytes); t = termsEnum.next()) {
           completions.add(new ScoredCompletion(before + t.utf8ToString(), termsEnum.totalTermFreq()));
         }
       }
@@ -91,17 +92,5 @@ public class CompletionEngine {
       logger.debug("Completions for " + prefix + ": " + completions);
     }
     return completions;
-  }
-
-  private static boolean startsWith(BytesRef term, BytesRef prefix) {
-    if (term.length < prefix.length) {
-      return false;
-    }
-    for (int i = 0; i < prefix.length; i++) {
-      if (term.bytes[term.offset + i] != prefix.bytes[prefix.offset + i]) {
-        return false;
-      }
-    }
-    return true;
   }
 }

@@ -1,5 +1,7 @@
 package ro.dalvetec.textsearch.util;
 
+import java.util.Objects;
+
 /**
  * Equality checks that accept <code>null</code> values.
  */
@@ -17,6 +19,6 @@ public class TextSearchEqualer {
    * @return <code>true</code> when both are <code>null</code> or when they are equal.
    */
   public static boolean verifyEquals(Object first, Object second) {
-    return first == null ? second == null : first.equals(second);
+    return Objects.equals(first, second);
   }
 }
