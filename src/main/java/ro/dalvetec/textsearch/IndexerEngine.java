@@ -1303,37 +1303,38 @@ public class IndexerEngine {
     try {
       rwl.writeLock().lock();
       IndexWriter writer = createIndexWriter();
-      while (iterator.hasNext()) {
-        URL url = iterator.next();
-        try {
-          String uriStr = TextSearchURIUtil.removeUserAndPassword(url.toURI()).toString();
-          // A trailing slash marks a folder prefix and deletes everything under it. Without the
-          // slash, the exact URI and the URI followed by "/" are deleted, so a sibling like "a/bc"
-          // survives when "a/b" is removed.
-          if (uriStr.endsWith("/")) {
-            // Delete everything under this
-            Query q = new WildcardQuery(new Term("__uri__", uriStr + "*"));
-            writer.deleteDocuments(q);
-          } else {
-            BooleanQuery.Builder bq = new BooleanQuery.Builder();
-            // Remove files with the same URI as well as folders with the given URI as path.
-            bq.add(new TermQuery(new Term("__uri__", uriStr)),
-                    BooleanClause.Occur.SHOULD);
-            // Remove files under this directory.
-            bq.add(new WildcardQuery(new Term("__uri__", uriStr + "/*")),
-                    BooleanClause.Occur.SHOULD);
-            // Make sure one will match :)
-            bq.setMinimumNumberShouldMatch(1);
-            writer.deleteDocuments(bq.build());
+      try {
+        while (iterator.hasNext()) {
+          URL url = iterator.next();
+          try {
+            String uriStr = TextSearchURIUtil.removeUserAndPassword(url.toURI()).toString();
+            // A trailing slash marks a folder prefix and deletes everything under it. Without the
+            // slash, the exact URI and the URI followed by "/" are deleted, so a sibling like "a/bc"
+            // survives when "a/b" is removed.
+            if (uriStr.endsWith("/")) {
+              // Delete everything under this
+              Query q = new WildcardQuery(new Term("__uri__", uriStr + "*"));
+              writer.deleteDocuments(q);
+            } else {
+              BooleanQuery.Builder bq = new BooleanQuery.Builder();
+              // Remove files with the same URI as well as folders with the given URI as path.
+              bq.add(new TermQuery(new Term("__uri__", uriStr)),
+                      BooleanClause.Occur.SHOULD);
+              // Remove files under this directory.
+              bq.add(new WildcardQuery(new Term("__uri__", uriStr + "/*")),
+                      BooleanClause.Occur.SHOULD);
+              // Make sure one will match :)
+              bq.setMinimumNumberShouldMatch(1);
+              writer.deleteDocuments(bq.build());
+            }
+          } catch (java.net.URISyntaxException ex) {
+            logger.warn("Could not remove a resource from index: " + url.getPath() + " because: " + ex, ex);
           }
-        } catch (java.net.URISyntaxException ex) {
-          logger.warn("Could not remove a resource from index: " + url.getPath() + " because: " + ex, ex);
         }
+      } finally {
+        closeIndexWriter(writer);
+        closeSearcher();
       }
-      // The writer is closed only on the normal path; if an exception escapes the loop, it stays
-      // open and tracked in indexWriterList until close() releases it.
-      closeIndexWriter(writer);
-      closeSearcher();
     } finally {
       rwl.writeLock().unlock();
     }
@@ -1493,17 +1494,20 @@ public class IndexerEngine {
    * @return Ordered completions list by score.
    */
   public List<ScoredCompletion> getCompletions(String prefix, final CompletionOptions completionOptions) throws IOException {
-    // Completion runs without the read lock, so it can race with writes; getSearcher() may still
-    // return a searcher that a writer closes during the call.
-    IndexSearcher searcher = getSearcher();
-    List<ScoredCompletion> result;
-    if(searcher == null){
-      result = Collections.emptyList();
-    } else {
-      CompletionEngine completionEngine = new CompletionEngine(searcher, searchingAnalyzer);
-      result = completionEngine.getCompletions(prefix, completionOptions);
+    // Completion holds the read lock, so no writer closes the searcher during the call.
+    rwl.readLock().lock(); try {
+      IndexSearcher searcher = getSearcher();
+      List<ScoredCompletion> result;
+      if(searcher == null){
+        result = Collections.emptyList();
+      } else {
+        CompletionEngine completionEngine = new CompletionEngine(searcher, searchingAnalyzer);
+        result = completionEngine.getCompletions(prefix, completionOptions);
+      }
+      return result;
+    } finally {
+      rwl.readLock().unlock();
     }
-    return result;
   }
 
   /**

@@ -713,6 +713,7 @@ public class SearchQueryBuilder {
         // becomes "a* AND b*" and "title:a" stays joined.
         if (token.kind != QueryParserConstants.COLON && nextToken != null
             && (nextToken.kind == QueryParserConstants.TERM ||
+                nextToken.kind == QueryParserConstants.QUOTED ||
                 nextToken.kind == QueryParserConstants.WILDTERM ||
                 nextToken.kind == QueryParserConstants.PREFIXTERM ||
                 nextToken.kind == QueryParserConstants.REGEXPTERM)) {

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.util.Arrays;
@@ -40,6 +41,7 @@ public class ContentAndPathSearchTest extends EngineTestBase {
     assertEquals(set("other.txt"), find("ROUTER", true, DefaultJoinOperator.AND));
     assertEquals(set("fox.txt"), find("\"brown fox\""));
     assertEquals(set(), find("\"fox brown\""));
+    assertEquals("the join reaches a phrase", set("fox.txt"), find("brown \"fox jumps\""));
     assertEquals(set("dog.txt"), find("sl?eps"));
     assertEquals("leading wildcard", set("fox.txt"), find("*umps"));
     assertEquals("a stop word asks for nothing", set("fox.txt"), find("the fox", true, DefaultJoinOperator.AND));
@@ -86,6 +88,12 @@ public class ContentAndPathSearchTest extends EngineTestBase {
 
   @Test
   public void removesFilesAndFoldersButNotSiblingsWithTheSamePrefix() throws Exception {
+    try {
+      engine.remove(Arrays.asList((java.net.URL) null).iterator());
+      fail();
+    } catch (NullPointerException expected) {
+      // a failed removal releases the index writer for the next one
+    }
     String net = new File(docs, "net").getCanonicalFile().toURI().toString();
     engine.remove(Arrays.asList(new java.net.URL(net.substring(0, net.length() - 1))).iterator());
     assertEquals(set("other.txt"), find("router"));

@@ -3,7 +3,10 @@ package ro.dalvetec.textsearch;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.StringReader;
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 
 import org.apache.lucene.document.Document;
@@ -12,8 +15,12 @@ import org.apache.pdfbox.pdmodel.PDPage;
 import org.apache.pdfbox.pdmodel.PDPageContentStream;
 import org.apache.pdfbox.pdmodel.font.PDType1Font;
 import org.junit.Test;
+import org.xml.sax.InputSource;
 
+import ro.dalvetec.textsearch.html.HTMLDocumentCreator;
+import ro.dalvetec.textsearch.txt.PlainTextDocumentCreator;
 import ro.dalvetec.textsearch.xml.XMLOptions;
+import ro.dalvetec.textsearch.xml.XMLOptionsForTests;
 import ro.dalvetec.textsearch.xml.XMLParserFactoryForTests;
 
 /**
@@ -159,5 +166,19 @@ public class IndexFilesTest extends EngineTestBase {
     open(options(null, null, null, true, -1, null));
     engine.index(docs);
     assertEquals(set("bad.xml"), find("kiwi"));
+  }
+
+  @Test
+  public void theCreatorsReadAsTheirCallerAsks() throws Exception {
+    InputSource latin1 = new InputSource("page.html");
+    latin1.setByteStream(new ByteArrayInputStream("<html><head><title>Café</title></head></html>".getBytes(StandardCharsets.ISO_8859_1)));
+    latin1.setEncoding("ISO-8859-1");
+    assertEquals("the declared encoding", "Café",
+        new HTMLDocumentCreator(new XMLOptionsForTests()).createDocuments(latin1)[0].get("__xml_title__"));
+
+    InputSource text = new InputSource(new StringReader("some text"));
+    Document doc = new PlainTextDocumentCreator("UTF-8", 0).createDocuments(text, -1, null)[0];
+    assertNull("no description", doc.get("__desc__"));
+    assertEquals("some text", doc.getField("__text__").stringValue());
   }
 }

@@ -65,7 +65,7 @@ public class LanguageTest extends EngineTestBase {
 
   @Test
   public void indexesJapaneseAndGermanText() throws Exception {
-    assertTrue(Arrays.asList(IndexerEngine.getSupportedLanguages()).containsAll(Arrays.asList("de", "en", "ja", "zh")));
+    assertTrue(Arrays.asList(IndexerEngine.getSupportedLanguages()).containsAll(Arrays.asList("de", "en", "ja", "sv", "zh")));
     assertTrue(Arrays.asList(IndexerEngine.getStopWordsForLanguage("ja")).contains("これ"));
     assertTrue(Arrays.asList(IndexerEngine.getStopWordsForLanguage(null)).contains("the"));
     assertTrue(Arrays.asList(IndexerEngine.getStopWordsForLanguage("nl")).contains("het"));

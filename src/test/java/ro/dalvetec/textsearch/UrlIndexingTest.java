@@ -30,6 +30,8 @@ import ro.dalvetec.textsearch.SearchOptions.DefaultJoinOperator;
 import ro.dalvetec.textsearch.SearchOptions.SearchScope;
 import ro.dalvetec.textsearch.props.SimpleResourceProperties;
 import ro.dalvetec.textsearch.webhelp.WebHelpIndexerEngine;
+import ro.dalvetec.textsearch.xml.XMLOptions;
+import ro.dalvetec.textsearch.xml.XMLParserFactoryForTests;
 
 /**
  * Jobs 3, 7 and 14: indexing lists of local and http: URLs, reusable components, site maps.
@@ -113,11 +115,13 @@ public class UrlIndexingTest extends EngineTestBase {
 
   @Test
   public void indexesAndSearchesTheReusableComponentsOfFlaggedTopics() throws Exception {
-    File lib = write("lib/library.dita", "<topic id='lib' class='- topic/topic '><title class='- topic/title '>Library</title>"
+    File lib = write("lib/library.dita", "<!DOCTYPE topic PUBLIC '-//OASIS//DTD DITA Topic//EN' 'topic.dtd'>"
+        + "<topic id='lib' class='- topic/topic '><title class='- topic/title '>Library</title>"
         + "<body class='- topic/body '><note id='warn' class='- topic/note '>Unplug the router first</note>"
         + "<p id='intro' class='- topic/p '>Router setup guide</p></body></topic>");
     File other = write("other.dita", "<topic id='o'><title>Other</title><body><p>router text</p></body></topic>");
-    engine = new IndexerEngine(indexDir);
+    engine = new IndexerEngine(indexDir, new XMLOptions(new XMLParserFactoryForTests(), true, true),
+        options(null, null, null, true, -1, null));
     engine.index(Arrays.asList(lib.toURI().toURL(), other.toURI().toURL()).iterator(),
         url -> new SimpleResourceProperties(url.getPath().contains("/lib/")), null);
 

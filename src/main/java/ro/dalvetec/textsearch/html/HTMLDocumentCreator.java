@@ -92,9 +92,11 @@ public class HTMLDocumentCreator extends XMLDocumentCreator {
     HtmlCleaner htmlCleaner = new HtmlCleaner(cleanerProps);
     
     TagNode tagNode = null;
-    // When both streams are set, the byte stream wins. A source with neither stream is rejected.
+    // When both streams are set, the byte stream wins, read in the source's encoding if it declares
+    // one. A source with neither stream is rejected.
     if (source.getByteStream() != null) {
-      tagNode = htmlCleaner.clean(source.getByteStream());
+      tagNode = htmlCleaner.clean(source.getByteStream(),
+          source.getEncoding() != null ? source.getEncoding() : cleanerProps.getCharset());
     } else if (source.getCharacterStream() != null) {
       tagNode = htmlCleaner.clean(source.getCharacterStream());
     } else {

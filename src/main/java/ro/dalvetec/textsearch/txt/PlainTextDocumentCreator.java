@@ -69,9 +69,9 @@ public class PlainTextDocumentCreator implements DocumentCreator{
 			// The description is taken from at most the first descLen characters; a descLen of
 			// zero yields no description.
 			char[] cbuf = new char[descLen];
-			// The buffer size equals the mark limit, so one read can be undone by reset without
-			// losing characters.
-			BufferedReader br = new BufferedReader(reader, cbuf.length);
+			// The buffer size equals the mark limit (at least one char, the smallest size a reader
+			// takes), so one read can be undone by reset without losing characters.
+			BufferedReader br = new BufferedReader(reader, Math.max(cbuf.length, 1));
 			// Marking before the read lets the full content be read again from the start after the
 			// description is taken.
 			br.mark(cbuf.length);

@@ -47,11 +47,17 @@ public class IgnorableChunksFilterStringReader extends Reader {
 
   @Override
   public int read(char[] cbuf, int off, int len) {
-    if (idx >= sb.length()) {
-      // There is no more content to read, terminate the reading process.
-      return -1;
-    }
-    return readByIgnoringChunks(cbuf, off, len);
+    int read;
+    // A window that falls wholly inside ignored chunks keeps nothing, so reading goes on: 0 is
+    // returned only for a len of 0.
+    do {
+      if (idx >= sb.length()) {
+        // There is no more content to read, terminate the reading process.
+        return -1;
+      }
+      read = readByIgnoringChunks(cbuf, off, len);
+    } while (read == 0 && len > 0);
+    return read;
   }
 
   /**
@@ -103,10 +109,9 @@ public class IgnorableChunksFilterStringReader extends Reader {
   public int read() {
     char[] cb = new char[1];
     int rd = -1;
-    // A return of 0 means the char read was markup or inside a skipped chunk; the loop goes on
-    // until a real char or the end (-1).
+    // A one-char read gives a real char or the end (-1), so the loop ends on its first call.
     while ((rd = read(cb, 0, 1)) == 0) {
-      // The char was ignorable, read the next one
+      // Not reached: read(cb, 0, 1) skips ignorable chars itself
     }
     if (rd == -1) {
       // Reached the end of the sb buffer

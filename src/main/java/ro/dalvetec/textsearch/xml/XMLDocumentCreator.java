@@ -309,11 +309,11 @@ public class XMLDocumentCreator implements DocumentCreator {
       if (!xmlOptions.getReuseParser()) {
         parser = xmlOptions.getXmlParserFactory().newXMLReader();
       }
-      // Once set on a reused parser, the resolver stays for later parses.
-      if(xmlOptions.isDisableEntityResolver()){
-        parser.setEntityResolver(fakeEntityResolver);
-      }
       parser2use = parser;
+    }
+    // Once set on a reused parser, the resolver stays for later parses.
+    if(xmlOptions.isDisableEntityResolver()){
+      parser2use.setEntityResolver(fakeEntityResolver);
     }
     // Errors are silenced, so malformed input surfaces only as a thrown SAXException, not as
     // callbacks.

@@ -462,8 +462,8 @@ public class XMLShredder extends DefaultHandler implements LexicalHandler{
    */
   private String removeAttrsPIsAndCommentContentsAndNormalize(String content){
     // A reluctant match removes each marker-delimited chunk on its own, so text between two chunks
-    // survives.
-    content = content.replaceAll(IGNORABLE_MARKER+"(.*?)"+IGNORABLE_MARKER, "");
+    // survives. The chunk may span lines.
+    content = content.replaceAll("(?s)"+IGNORABLE_MARKER+"(.*?)"+IGNORABLE_MARKER, "");
     content = content.replaceAll("\\s+", " ").trim();
     return content;
   }
@@ -677,7 +677,7 @@ public class XMLShredder extends DefaultHandler implements LexicalHandler{
   private boolean hasCollectedTitleAndDescription() {
     boolean collected = false;
     // Exactly two accumulators are expected: title counts 2, description 1, so only one of each
-    // gives 3 and passes s > 2; two titles give 4 and also pass.
+    // gives 3; two titles give 4 and do not pass.
     if (elementsAccumulators.size() == 2){
       Collection<ContentAccumulator> accs = elementsAccumulators.values();
       int s = 0;
@@ -689,7 +689,7 @@ public class XMLShredder extends DefaultHandler implements LexicalHandler{
           s += 2;
         }
       }
-      collected = s > 2;
+      collected = s == 3;
     }
     return collected;
   }
