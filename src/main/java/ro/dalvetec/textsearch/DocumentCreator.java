@@ -24,11 +24,11 @@ public interface DocumentCreator {
    * Creates the Lucene <code>Document</code>. 
    * @param is the serialized representation of the resource used to create the document
    * @param contentLength the possible length in bytes of the uncompressed document
-   * @param tagsAndClasesToIgnore elements that should be ignored, when processing the file
+   * @param tagsAndClassesToIgnore elements that should be ignored, when processing the file
    * @return the Lucene document
    * @throws ParseException if parsing the file failed
    * @throws IOException if perform I/O error
    */
-  Document[] createDocuments(InputSource is, long contentLength, List<String> tagsAndClasesToIgnore) 
+  Document[] createDocuments(InputSource is, long contentLength, List<String> tagsAndClassesToIgnore) 
       throws IOException, ParseException;
 }

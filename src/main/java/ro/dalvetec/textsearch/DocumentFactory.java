@@ -28,7 +28,7 @@ public class DocumentFactory
   /**
    * Content type for plain text files.
    */
-  private static final String PLAINT_TEXT_CONTENT_TYPE = "text/plain";
+  private static final String PLAIN_TEXT_CONTENT_TYPE = "text/plain";
   /**
    * Content type for XML files.
    */
@@ -78,7 +78,7 @@ public class DocumentFactory
     } else {
       // build default
       ext2ct = new HashMap<String,String>(0);
-      ext2ct.put("txt",    PLAINT_TEXT_CONTENT_TYPE);
+      ext2ct.put("txt",    PLAIN_TEXT_CONTENT_TYPE);
       ext2ct.put("xml",    XML_CONTENT_TYPE);
       ext2ct.put("xhtml",  XML_CONTENT_TYPE);
       ext2ct.put("dita",   DITA_CONTENT_TYPE);
@@ -135,7 +135,7 @@ public class DocumentFactory
     ct2dc.put("text/xsl",xdc);
 
     ct2dc.put(DITA_CONTENT_TYPE, xdc);
-    ct2dc.put(PLAINT_TEXT_CONTENT_TYPE, ptdc);
+    ct2dc.put(PLAIN_TEXT_CONTENT_TYPE, ptdc);
     ct2dc.put(PDF_CONTENT_TYPE, pdfdc);
   }
   
@@ -155,7 +155,7 @@ public class DocumentFactory
    * @return the document
    * @throws DocumentCreator.ParseException if document parse failed
    */  
-  public Document[] buildDocumentsFor(InputSource is, long contentLength, List<String> tagsAndClasesToIgnore) throws DocumentCreator.ParseException {
+  public Document[] buildDocumentsFor(InputSource is, long contentLength, List<String> tagsAndClassesToIgnore) throws DocumentCreator.ParseException {
     String systemId = is.getSystemId();
     Document[] docs = null;
     // Ignored resources still yield one empty document, so callers always receive a non-empty
@@ -180,7 +180,7 @@ public class DocumentFactory
         logger.debug("Using creator {} for {} ", documentCreator, TextSearchURIUtil.maskPasswords(systemId));
       }
       // Only IOException is caught here; a ParseException reaches the caller.
-      docs = documentCreator.createDocuments(is, contentLength, tagsAndClasesToIgnore); 
+      docs = documentCreator.createDocuments(is, contentLength, tagsAndClassesToIgnore); 
       logger.debug("Parsing complete.");
     } catch (IOException e) {
       // parse failed

@@ -119,7 +119,7 @@ public class IndexerEngine {
     this(indexDirFile, new XMLOptionsForTests(), new IndexingOptions(null, true, true, null, null, true, "UTF-8", -1, false, null));
   }
   /**
-   * When this field is non null the index has a problem and it will trow an {@link IOException} when a query is
+   * When this field is non null the index has a problem and it will throw an {@link IOException} when a query is
    * executed.
    */
   private IOException indexProblem = null;
@@ -583,7 +583,7 @@ public class IndexerEngine {
     return writer;
   }
 
-  private static final LangToAnalyzer langToAnanlyzer = new LangToAnalyzer();
+  private static final LangToAnalyzer langToAnalyzer = new LangToAnalyzer();
   /**
    * Create an analyzer for a given language.
    * @param lang Language to be used to create the analyzer.
@@ -599,7 +599,7 @@ public class IndexerEngine {
     if(lang == null || "en".equals(lang)) {
       analyzer = createHyphenAwareAnalyzer(stopWords, breakCompoundWords);
     } else {
-      analyzer =  langToAnanlyzer.buildAnalyzer(lang, stopWords);
+      analyzer =  langToAnalyzer.buildAnalyzer(lang, stopWords);
       if(analyzer == null) {
         // Not language specific analyzer found. Use hyphen analyzer as a fallback
         analyzer = createHyphenAwareAnalyzer(stopWords, breakCompoundWords);
@@ -1370,7 +1370,7 @@ public class IndexerEngine {
    * @return An array with the languages that are supported for this built of the plugin.
    */
   public static String[] getSupportedLanguages(){
-    return langToAnanlyzer.getSupportedLanguages();
+    return langToAnalyzer.getSupportedLanguages();
   }
 
   /**
@@ -1382,9 +1382,9 @@ public class IndexerEngine {
     String[] stopWords = null;
     Analyzer analyzer = null;
     if(lang == null){
-      analyzer = langToAnanlyzer.buildAnalyzer("en", null);
+      analyzer = langToAnalyzer.buildAnalyzer("en", null);
     } else {
-      analyzer = langToAnanlyzer.buildAnalyzer(lang, null);
+      analyzer = langToAnalyzer.buildAnalyzer(lang, null);
     }
     CharArraySet defaultWords = null;
     if(analyzer instanceof StopwordAnalyzerBase) {

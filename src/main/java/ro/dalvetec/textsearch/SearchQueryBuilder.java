@@ -256,7 +256,7 @@ public class SearchQueryBuilder {
   }
 
   /**
-   * @return The patters to use for highlighting the found terms. Not null only for certain types of queries.
+   * @return The patterns to use for highlighting the found terms. Not null only for certain types of queries.
    */
   public String getTermMatchingPattern() {
     return termMatchingPattern;

@@ -34,7 +34,7 @@ public class SearchResult {
    * Constructor for search result. 
    * 
    * @param docs Search result documents.
-   * @param totalHits Total number of hists.
+   * @param totalHits Total number of hits.
    * @param termMatchingPattern Term highlight matching pattern.
    * @param nonExistingURIs The non existing URIs (if existing) or <code>null</code>.
    *                        The URIs are copied into this result.

@@ -18,7 +18,7 @@ import ro.dalvetec.textsearch.xml.XMLDocumentCreator;
 import ro.dalvetec.textsearch.xml.XMLOptions;
 
 /**
- * HTML Document Creator. Documents are crated in the same way as for {@link XMLDocumentCreator}.
+ * HTML Document Creator. Documents are created in the same way as for {@link XMLDocumentCreator}.
  */
 public class HTMLDocumentCreator extends XMLDocumentCreator {
   
@@ -42,16 +42,16 @@ public class HTMLDocumentCreator extends XMLDocumentCreator {
    * @param xmlOptions XML options
    * @param isSkimmingMode True if in skimming mode.
    * @param bindAllElementsToFields True to bind all elements to a field with the same name.
-   * @param XMLAwareContentSizeLimit Limit the size of the text moved into the __text__ field.
+   * @param xmlAwareContentSizeLimit Limit the size of the text moved into the __text__ field.
    *  (number of chars)
    */
   public HTMLDocumentCreator(
           XMLOptions xmlOptions, 
           boolean isSkimmingMode,
           boolean bindAllElementsToFields,
-          int XMLAwareContentSizeLimit
+          int xmlAwareContentSizeLimit
           ) {
-    super(xmlOptions, isSkimmingMode, bindAllElementsToFields, XMLAwareContentSizeLimit);
+    super(xmlOptions, isSkimmingMode, bindAllElementsToFields, xmlAwareContentSizeLimit);
     
     // These properties are shared by cleaning and serialization, so the XML written out follows
     // the same settings that were used to parse the HTML.
@@ -72,12 +72,12 @@ public class HTMLDocumentCreator extends XMLDocumentCreator {
   @Override
   public Document[] createDocuments(
           InputSource source, 
-          long contentLenght,
+          long contentLength,
           List<String> tagsAndClassesToIgnore)  
                   throws IOException, DocumentCreator.ParseException {
     // Transform the HTML to a well formed XML
     return super.createDocuments(
-            makeWellFormed(source), contentLenght, tagsAndClassesToIgnore);
+            makeWellFormed(source), contentLength, tagsAndClassesToIgnore);
   }
 
   /**

@@ -53,7 +53,7 @@ public class PDFDocumentCreator implements DocumentCreator {
 
 
     @Override
-    public Document[] createDocuments(InputSource source, long contentLength, List<String> tagsAndClasesToIgnore)
+    public Document[] createDocuments(InputSource source, long contentLength, List<String> tagsAndClassesToIgnore)
             throws IOException {
         // Only the byte stream is read. A source that has just a character stream ends in the
         // IOException below.

@@ -39,7 +39,7 @@ public class PlainTextDocumentCreator implements DocumentCreator{
 	private static final Logger logger = LoggerFactory.getLogger(PlainTextDocumentCreator.class.getName());
 
 	@Override
-	public Document[] createDocuments(InputSource is, long contentLength, List<String> tagsAndClasesToIgnore) throws IOException {
+	public Document[] createDocuments(InputSource is, long contentLength, List<String> tagsAndClassesToIgnore) throws IOException {
 		if(logger.isDebugEnabled()) {
 			logger.debug("Creating document using encoding {}", encoding);
 		}

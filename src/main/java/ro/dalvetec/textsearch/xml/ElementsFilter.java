@@ -50,13 +50,13 @@ public class ElementsFilter implements LexicalHandler, ContentHandler {
    * 
    * @param delegateContentHandler The content handler to delegate events to. 
    * @param delegateLexicalHandler The lexical handler to delegate events to. 
-   * @param tagsAndClasesToIgnore Filter configuration.
+   * @param tagsAndClassesToIgnore Filter configuration.
    */
   public ElementsFilter(ContentHandler delegateContentHandler, 
-      LexicalHandler delegateLexicalHandler, List<String> tagsAndClasesToIgnore) {
+      LexicalHandler delegateLexicalHandler, List<String> tagsAndClassesToIgnore) {
     this.delegateLexicalHandler = delegateLexicalHandler;
     this.delegateContentHandler = delegateContentHandler;
-    this.filterRules = new FilterRules(tagsAndClasesToIgnore);
+    this.filterRules = new FilterRules(tagsAndClassesToIgnore);
   }
 
   /**

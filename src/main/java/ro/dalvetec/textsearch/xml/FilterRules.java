@@ -13,16 +13,16 @@ public class FilterRules {
   /**
    * Elements and classes to be ignored.
    */
-  private List<String> tagsAndClasesToIgnore;
+  private List<String> tagsAndClassesToIgnore;
   
 
   /**
    * Constructor.
    * 
-   * @param tagsAndClasesToIgnore Filter configuration.
+   * @param tagsAndClassesToIgnore Filter configuration.
    */
-  public FilterRules(List<String> tagsAndClasesToIgnore) {
-    this.tagsAndClasesToIgnore = tagsAndClasesToIgnore;
+  public FilterRules(List<String> tagsAndClassesToIgnore) {
+    this.tagsAndClassesToIgnore = tagsAndClassesToIgnore;
   }
 
 
@@ -40,7 +40,7 @@ public class FilterRules {
       classTokens = tokenizeStringValue(classAttrValue);
     }
 
-    for (String element : tagsAndClasesToIgnore) {
+    for (String element : tagsAndClassesToIgnore) {
       // A rule of the form "tag.class" matches a tag carrying that class token; a rule without a
       // dot matches the tag name alone. Only the first dot splits, so "p.a.b" needs the class
       // token "a.b".

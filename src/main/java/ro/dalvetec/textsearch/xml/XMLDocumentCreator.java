@@ -211,15 +211,15 @@ public class XMLDocumentCreator implements DocumentCreator {
   }
 
   @Override
-  public Document[] createDocuments(InputSource source, long contentLenght, List<String> tagsAndClassesToIgnore) throws IOException, ParseException {
+  public Document[] createDocuments(InputSource source, long contentLength, List<String> tagsAndClassesToIgnore) throws IOException, ParseException {
     // Reusable topics are never skimmed, whatever the mode or size, because their component
     // documents are needed.
     boolean isReusableTopic = isReusableTopic(source);
 
-    // A negative contentLenght never exceeds a non-negative limit, so an unknown length is never
+    // A negative contentLength never exceeds a non-negative limit, so an unknown length is never
     // skimmed because of size.
-    boolean shouldSkim = !isReusableTopic && (isSkimmingMode || isOutsideXMLSizeLimit(contentLenght));
-    logger.debug("Should Skim: {} {} xlimit {}", shouldSkim, contentLenght, xmlAwareContentSizeLimit);
+    boolean shouldSkim = !isReusableTopic && (isSkimmingMode || isOutsideXMLSizeLimit(contentLength));
+    logger.debug("Should Skim: {} {} xlimit {}", shouldSkim, contentLength, xmlAwareContentSizeLimit);
 
     List<Document> ret = new ArrayList<Document>(2);
 
@@ -280,10 +280,10 @@ public class XMLDocumentCreator implements DocumentCreator {
     return ret.toArray(EMPTY_ARRAY);
   }
 
-  private boolean isOutsideXMLSizeLimit(long contentLenght) {
+  private boolean isOutsideXMLSizeLimit(long contentLength) {
     // A limit of -1 or lower disables the size check. For example, with a limit of 1000, 1001 is
     // skimmed and 1000 is not.
-    return contentLenght > xmlAwareContentSizeLimit && xmlAwareContentSizeLimit > -1;
+    return contentLength > xmlAwareContentSizeLimit && xmlAwareContentSizeLimit > -1;
   }
 
   private int getDescriptionMaxLength() {
