@@ -58,11 +58,11 @@ public class Compatibility {
   boolean isCompatible(IndexingOptions indexingOptions) throws IOException {
     boolean compatible = true;
     if (index.exists()) {      
-      File cptf = new File(index, COMPATIBILITY_FILE_NAME);
+      File compatibilityFile = new File(index, COMPATIBILITY_FILE_NAME);
       FileInputStream in = null;
       ObjectInputStream ois = null;
       try {
-        in = new FileInputStream(cptf);
+        in = new FileInputStream(compatibilityFile);
         ois = new ObjectInputStream(in);
         // Both the version and the options must match; the int is read before the object, the same
         // order in which writeCompatibilityMarker writes them.
@@ -96,20 +96,20 @@ public class Compatibility {
         throw new IOException("Cannot create the index compatibility file in: " + index);
       }
     }
-    File cptf = new File(index, COMPATIBILITY_FILE_NAME);
+    File compatibilityFile = new File(index, COMPATIBILITY_FILE_NAME);
     // Checked again because mkdirs above may have been skipped; the marker is written only into an
     // existing directory.
     if (index.exists()) {
       FileOutputStream out = null;
-      ObjectOutputStream dos = null;
+      ObjectOutputStream oos = null;
       try {
-        out = new FileOutputStream(cptf);
-        dos = new ObjectOutputStream(out);
-        dos.writeInt(version);
-        dos.writeObject(indexingOptions);
+        out = new FileOutputStream(compatibilityFile);
+        oos = new ObjectOutputStream(out);
+        oos.writeInt(version);
+        oos.writeObject(indexingOptions);
       } finally {
-        if (dos != null) {
-          dos.close();
+        if (oos != null) {
+          oos.close();
         } else if (out != null) {
           out.close();
         }

@@ -294,22 +294,22 @@ public class IndexerEngine {
           // walks the main list backwards so inserting reviews after index i does not move the
           // main resources that are still to be handled.
           case INTERLEAVED:
-            LinkedHashSet<Document> tmp = new LinkedHashSet<>(docs);
-            List<Document> resourcesDocuments2 = this.getMainResourcesDocuments(docs);
-            for (int i = resourcesDocuments2.size() - 1; i >= 0; i--) {
-              Document mainResource = resourcesDocuments2.get(i);
+            LinkedHashSet<Document> reviewDocs = new LinkedHashSet<>(docs);
+            List<Document> mainDocs = this.getMainResourcesDocuments(docs);
+            for (int i = mainDocs.size() - 1; i >= 0; i--) {
+              Document mainResource = mainDocs.get(i);
               int pos = i + 1;
-              for (Iterator<Document> reviewsIter = tmp.iterator(); reviewsIter.hasNext(); ) {
+              for (Iterator<Document> reviewsIter = reviewDocs.iterator(); reviewsIter.hasNext(); ) {
                 Document review = reviewsIter.next();
                 if (TextSearchEqualer.verifyEquals(review.get("__uri__"), mainResource.get("__uri__"))) {
                   // The review set also contains the main document's own hit, since review and
                   // main entries share the __uri__ value, so every hit with that URI is placed
                   // after its main resource.
-                  resourcesDocuments2.add(pos++, review);
+                  mainDocs.add(pos++, review);
                 }
               }
             }
-            docs = resourcesDocuments2;
+            docs = mainDocs;
             break;
           default:
             logger.error("Programming error." +

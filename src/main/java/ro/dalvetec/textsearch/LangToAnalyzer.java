@@ -86,31 +86,31 @@ public class LangToAnalyzer {
       if (className != null) {
         // ClassNotFoundException and any other failure here fall through to the outer catch, which
         // logs at error level and returns null.
-        Class<?> forName = Class.forName(className);
+        Class<?> analyzerClass = Class.forName(className);
         // A null list means the analyzer keeps its built-in stop words. An empty list builds an
         // empty set, which is different.
         if (stopWords != null) {
           try {
             // Try to set the stopWords
-            analyzer = (Analyzer)forName.getConstructor(CharArraySet.class).newInstance(new CharArraySet(stopWords, true));
+            analyzer = (Analyzer)analyzerClass.getConstructor(CharArraySet.class).newInstance(new CharArraySet(stopWords, true));
           } catch (Throwable e) {
             // Covers analyzers with no CharArraySet constructor. The fallback uses the no-argument
             // constructor, so the caller's stop words are silently dropped. If the fallback also
             // throws, the outer catch returns null.
-            logger.warn("Cannot set stopwords to the analyzer of class " + forName + ". Leaving the default.", e);
-            analyzer = (Analyzer)forName.newInstance();
+            logger.warn("Cannot set stopwords to the analyzer of class " + analyzerClass + ". Leaving the default.", e);
+            analyzer = (Analyzer)analyzerClass.newInstance();
           }
         } else {
           // Use the constructor without any parameters
           try {
             // Catching Throwable also covers errors thrown inside the constructor, not just a
             // missing constructor.
-            analyzer = (Analyzer)forName.getConstructor().newInstance();
+            analyzer = (Analyzer)analyzerClass.getConstructor().newInstance();
           } catch (Throwable e) {
-            logger.warn("Cannot build using the version only constructor of class " + forName + ". Leaving the default.", e);
+            logger.warn("Cannot build using the version only constructor of class " + analyzerClass + ". Leaving the default.", e);
             // Retries the same no-argument constructor through the older reflective call. A second
             // failure reaches the outer catch.
-            analyzer = (Analyzer)forName.newInstance();
+            analyzer = (Analyzer)analyzerClass.newInstance();
           }
         }
       } else if (logger.isDebugEnabled()) {

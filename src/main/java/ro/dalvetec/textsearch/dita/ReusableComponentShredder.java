@@ -145,8 +145,8 @@ public class ReusableComponentShredder  extends DefaultHandler {
   public void endElement(String uri, String localName, String qName)
     throws SAXException {
     // Assumes SAX balances start and end calls; an unmatched end would throw on the empty stack.
-    ContextElement pop = contextStack.pop();
-    UnderConstructionDocument ucd = pop.underConstructionDocument;
+    ContextElement element = contextStack.pop();
+    UnderConstructionDocument ucd = element.underConstructionDocument;
     if (ucd != null) {
       Document document = ucd.getDocument();
       

@@ -25,7 +25,7 @@ public class Normalizer {
 		// trailing whitespace still becomes one space.
 		int state = removeWSAtStart ? NORMALIZE_STATE_WS : NORMALIZE_STATE_INIT;
 		int cursor = 0;
-		int tmpLength = this.buffer.length;
+		int bufferLength = this.buffer.length;
 		int end = start + length;
 		for (int i = start; i < end; i++) {
 			char c = ch[i];
@@ -47,11 +47,11 @@ public class Normalizer {
 			}
 			// Grows the buffer by about half plus two before it can overflow, e.g. 256 becomes
 			// 386, so output of any length fits.
-			if(cursor >= tmpLength) {
+			if(cursor >= bufferLength) {
 				char[] buf = new char[this.buffer.length * 3 / 2 + 2];
-				System.arraycopy(this.buffer, 0, buf, 0, tmpLength);
+				System.arraycopy(this.buffer, 0, buf, 0, bufferLength);
 				this.buffer = buf;
-				tmpLength = this.buffer.length;
+				bufferLength = this.buffer.length;
 			}
 		}
 		return cursor;

@@ -135,16 +135,16 @@ public class ReviewShredder extends DefaultHandler {
         if ("content".equals(key)) {
           // Values come from the processing instruction data with XML entities still escaped, so
           // they are decoded before indexing.
-          String unescape = unescape(value);
-          doc.add(new TextField("__review_content__", unescape, Field.Store.NO));
+          String unescaped = unescape(value);
+          doc.add(new TextField("__review_content__", unescaped, Field.Store.NO));
           doc.add(new StringField("__review_description_content__", 
-              extractDescription(unescape), Field.Store.YES));
+              extractDescription(unescaped), Field.Store.YES));
         }
         if ("comment".equals(key)) {
-          String unescape = unescape(value);
-          doc.add(new TextField("__review_content__", unescape, Field.Store.NO));
+          String unescaped = unescape(value);
+          doc.add(new TextField("__review_content__", unescaped, Field.Store.NO));
           doc.add(new StringField("__review_description_comment__",
-              extractDescription(unescape), Field.Store.YES));
+              extractDescription(unescaped), Field.Store.YES));
         }
         if ("timestamp".equals(key)) {
           try {

@@ -246,21 +246,21 @@ public class XMLDocumentCreator implements DocumentCreator {
 
       try {
         parser2use.parse(source);
-      } catch (XMLShredder.SkimmingEndedException exk) {
+      } catch (XMLShredder.SkimmingEndedException ex) {
         if (logger.isDebugEnabled()) {
           logger.debug("Stopped by skimming exception.");
         }
         // When skimming, an early stop or a parse error still yields the partial main document.
         // Otherwise the exception propagates and is wrapped as ParseException.
         if (!shouldSkim) {
-          throw exk; // rethrow if not skimming
+          throw ex; // rethrow if not skimming
         }
-      } catch (SAXException exk) {
+      } catch (SAXException ex) {
         if (logger.isDebugEnabled()) {
           logger.debug("Stopped by sax exception.");
         }
         if (!shouldSkim) {
-          throw exk; // rethrow if not skimming
+          throw ex; // rethrow if not skimming
         }
       }
 
@@ -299,9 +299,9 @@ public class XMLDocumentCreator implements DocumentCreator {
     // reusable parses share the grammars.
     if (isReusableTopic) {
       // Use the parser with the pooled grammars.
-      XMLReaderBundle newXMLReaderWithGrammarCache = xmlOptions.getXmlParserFactory().newXMLReaderWithGrammarCache(grammarCache);
-      grammarCache = newXMLReaderWithGrammarCache.getGrammarCache();
-      parser2use = newXMLReaderWithGrammarCache.getXmlReader();
+      XMLReaderBundle readerBundle = xmlOptions.getXmlParserFactory().newXMLReaderWithGrammarCache(grammarCache);
+      grammarCache = readerBundle.getGrammarCache();
+      parser2use = readerBundle.getXmlReader();
     } else {
 
       // With reuse off, a fresh reader replaces the field on each call; with reuse on, one reader

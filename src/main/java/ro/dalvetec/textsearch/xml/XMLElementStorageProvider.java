@@ -15,5 +15,5 @@ public interface XMLElementStorageProvider {
     DISCARD, INDEX, STORE_AS_TITLE, STORE_AS_DESCRIPTION
   }
 
-  public StorageType getStorageType(String localName, String namespaceUri, String qName, Attributes atts);
+  public StorageType getStorageType(String uri, String localName, String qName, Attributes atts);
 }

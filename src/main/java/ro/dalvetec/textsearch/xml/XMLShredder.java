@@ -774,8 +774,8 @@ public class XMLShredder extends DefaultHandler implements LexicalHandler{
       if ( cLen < maxDescLength ) {
         // Tells the normalizer whether leading whitespace can be dropped because the description
         // already ends in whitespace or is empty.
-        final boolean rws = cLen == 0 || Character.isWhitespace(longDesc.charAt(cLen - 1));
-        int l = normalizer.normalizeArray(ch, start, length, rws);
+        final boolean removeWSAtStart = cLen == 0 || Character.isWhitespace(longDesc.charAt(cLen - 1));
+        int l = normalizer.normalizeArray(ch, start, length, removeWSAtStart);
         char[] buff = normalizer.getBuffer();
         // Only the remaining room is allowed, e.g. limit 256 with 250 collected leaves 6 chars.
         l = trimToWordBoundary(buff, maxDescLength - cLen, l);
