@@ -195,8 +195,7 @@ public class DocumentFactory
   
   DocumentCreator getDocumentCreator(String systemId, ResourceProperties properties){
     DocumentCreator documentCreator = null;
-    String name = systemId;
-    String contentType = getContentType(properties, name);
+    String contentType = getContentType(properties, systemId);
     
     if (contentType != null) {
       documentCreator = ct2dc.get(contentType);

@@ -407,8 +407,7 @@ public class IndexerEngine {
         LuceneDictionary dict = new LuceneDictionary(searcher.getIndexReader(), "__xml_root__");
         BytesRefIterator wordsIterator = dict.getEntryIterator();
         for (BytesRef word = wordsIterator.next(); word != null; word = wordsIterator.next()) {
-          String wordStr = word.utf8ToString();
-          names.add(wordStr);
+          names.add(word.utf8ToString());
         }
         Collections.sort(names);
       }
@@ -615,15 +614,14 @@ public class IndexerEngine {
   }
 
   private static Analyzer createHyphenAwareAnalyzer(List<String> stopWords, boolean breakCompoundWords) {
-    Analyzer analyzer;HyphenAwareCompoundWordAnalyzer thisAnalyzer;
+    HyphenAwareCompoundWordAnalyzer analyzer;
     if(stopWords != null) {
       // The stop-word set ignores case.
-      thisAnalyzer = new HyphenAwareCompoundWordAnalyzer(breakCompoundWords, new CharArraySet(stopWords, true));
+      analyzer = new HyphenAwareCompoundWordAnalyzer(breakCompoundWords, new CharArraySet(stopWords, true));
     } else {
-      thisAnalyzer = new HyphenAwareCompoundWordAnalyzer(breakCompoundWords);
+      analyzer = new HyphenAwareCompoundWordAnalyzer(breakCompoundWords);
     }
 
-    analyzer = thisAnalyzer;
     return analyzer;
   }
 
@@ -930,9 +928,7 @@ public class IndexerEngine {
         for (int i = 0; i < hits.totalHits.value; i++) {
           int docID = hits.scoreDocs[i].doc;
           Document doc = searcher.doc(docID);
-          // The string value
-          String stringValue = doc.getField("__uri__").stringValue();
-          uris.add(stringValue);
+          uris.add(doc.getField("__uri__").stringValue());
         }
       }
       return uris;
@@ -948,8 +944,7 @@ public class IndexerEngine {
   }
 
   protected URLConnection openConnection(URL url) throws IOException {
-    URLConnection connection = url.openConnection();
-    return connection;
+    return url.openConnection();
   }
 
   private void addGenericMeta(ResourceInfo resourceInfo, Document doc) {
@@ -1354,8 +1349,7 @@ public class IndexerEngine {
         LuceneDictionary dict = new LuceneDictionary(searcher.getIndexReader(), "__review_author__");
         BytesRefIterator wordsIterator = dict.getEntryIterator();
         for (BytesRef word = wordsIterator.next(); word != null; word = wordsIterator.next()) {
-          String wordStr = word.utf8ToString();
-          names.add(wordStr);
+          names.add(word.utf8ToString());
         }
         Collections.sort(names);
       }
@@ -1439,9 +1433,7 @@ public class IndexerEngine {
         for (int i = 0; i < hits.totalHits.value; i++) {
           int docID = hits.scoreDocs[i].doc;
           Document doc = indexSearcher.doc(docID);
-          // The string value
-          String stringValue = doc.getField("__uri__").stringValue();
-          uris.add(stringValue);
+          uris.add(doc.getField("__uri__").stringValue());
         }
       }
       return uris;

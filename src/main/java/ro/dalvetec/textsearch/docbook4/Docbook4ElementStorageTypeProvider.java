@@ -43,8 +43,7 @@ public class Docbook4ElementStorageTypeProvider implements XMLElementStorageProv
   @Override
   public StorageType getStorageType(
     String uri, String localName, String qName, Attributes atts) {
-    StorageType st;
-    st = map.get(localName);
+    StorageType st = map.get(localName);
     if(st == null){
       st = StorageType.INDEX;
     }

@@ -16,8 +16,7 @@ public class XSDElementStorageTypeProvider implements XMLElementStorageProvider 
 	 */
 	@Override
 	public StorageType getStorageType(String uri, String localName, String qName, Attributes atts) {
-		StorageType st = StorageType.INDEX;
-		return st;
+		return StorageType.INDEX;
 	}
 
 }
