@@ -91,8 +91,8 @@ public class DocumentFactory
     
     // One creator per content family is shared by many content types, so a DocumentFactory must
     // stay on one thread, as the class comment requires.
-    DocumentCreator ptdc = new PlainTextDocumentCreator(indexingOptions.getEncodingForNonXMLFiles(), 256);
-    DocumentCreator pdfdc = new PDFDocumentCreator(256);
+    DocumentCreator ptdc = new PlainTextDocumentCreator(indexingOptions.getEncodingForNonXMLFiles(), FieldConstants.DESCRIPTION_FIELD_LENGTH);
+    DocumentCreator pdfdc = new PDFDocumentCreator(FieldConstants.DESCRIPTION_FIELD_LENGTH);
     if (!indexingOptions.isXmlAware()){
      logger.debug("Not XML Aware, using skimming mode.");
    }
@@ -239,6 +239,6 @@ public class DocumentFactory
    */
   public Document buildPlainTextDocumentFor(InputSource is) throws IOException {
     // Uses a fixed UTF-8 encoding and no content length, independent of the configured options.
-    return new PlainTextDocumentCreator("UTF-8", 256).createDocuments(is, -1, null)[0];
+    return new PlainTextDocumentCreator("UTF-8", FieldConstants.DESCRIPTION_FIELD_LENGTH).createDocuments(is, -1, null)[0];
   }
 }

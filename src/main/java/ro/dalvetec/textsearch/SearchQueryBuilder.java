@@ -228,9 +228,9 @@ public class SearchQueryBuilder {
       
       // Verify that there is only one token.
       Token nextToken = tm.getNextToken();
-      // Kind 0 is end of input, so any other second token means more than one token and the
+      // Any second token other than the end of input means more than one token, and the
       // description search is refused.
-      if (nextToken != null && nextToken.kind != 0 ) {
+      if (nextToken != null && nextToken.kind != QueryParserConstants.EOF) {
         if (logger.isDebugEnabled()) {
           logger.debug("Unexpected token: " + nextToken.kind);
         }
@@ -443,7 +443,7 @@ public class SearchQueryBuilder {
       QueryParserTokenManager tm = new QueryParserTokenManager(new FastCharStream(new StringReader(text)));
       Token token = tm.getNextToken();
 
-      while (token.kind != 0) {
+      while (token.kind != QueryParserConstants.EOF) {
         String tokenImage = token.image;
         Token nextToken =  tm.getNextToken();
         switch (token.kind) {
@@ -568,7 +568,7 @@ public class SearchQueryBuilder {
       boolean isSimple = true;
       QueryParserTokenManager tm = new QueryParserTokenManager(new FastCharStream(new StringReader(text)));
       Token nt = tm.getNextToken();
-      while (nt.kind != 0) {
+      while (nt.kind != QueryParserConstants.EOF) {
         String token = nt.image;
         if (logger.isDebugEnabled()) {
           logger.debug(token + "\t" + nt.kind);
@@ -678,10 +678,10 @@ public class SearchQueryBuilder {
       QueryParserTokenManager tm = new QueryParserTokenManager(new FastCharStream(new StringReader(text)));
       Token token = tm.getNextToken();
       
-      while (token.kind != 0) {
+      while (token.kind != QueryParserConstants.EOF) {
         boolean beforeColon = false;
         Token nextToken = tm.getNextToken();
-        // The lexer returns an end-of-input token with kind 0 rather than null, so this check only
+        // The lexer returns an end-of-input token (EOF) rather than null, so this check only
         // guards the lookahead.
         if (nextToken != null) {
           beforeColon = nextToken.kind == QueryParserConstants.COLON; 

@@ -17,6 +17,7 @@ import org.xml.sax.Attributes;
 import org.xml.sax.SAXException;
 import org.xml.sax.helpers.DefaultHandler;
 
+import ro.dalvetec.textsearch.FieldConstants;
 import ro.dalvetec.textsearch.fields.TextWithTermVectorsAndPositionsField;
 import ro.dalvetec.textsearch.util.Normalizer;
 import ro.dalvetec.textsearch.util.TrimUtil;
@@ -95,7 +96,7 @@ public class ReusableComponentShredder  extends DefaultHandler {
     if (normalizer == null) {
       normalizer = new Normalizer();
     }
-    return TrimUtil.extractDescription(normalizer, text, 256);
+    return TrimUtil.extractDescription(normalizer, text, FieldConstants.DESCRIPTION_FIELD_LENGTH);
   }
 
   @Override

@@ -15,6 +15,7 @@ import org.apache.pdfbox.text.PDFTextStripper;
 import org.xml.sax.InputSource;
 
 import ro.dalvetec.textsearch.DocumentCreator;
+import ro.dalvetec.textsearch.FieldConstants;
 import ro.dalvetec.textsearch.fields.TextWithTermVectorsAndPositionsField;
 import ro.dalvetec.textsearch.util.Normalizer;
 import ro.dalvetec.textsearch.util.TrimUtil;
@@ -94,7 +95,7 @@ public class PDFDocumentCreator implements DocumentCreator {
                     // The title is capped at 128 characters no matter what descLen is.
                     doc.add(new StringField(
                             "__xml_title__",
-                            TrimUtil.extractDescription(normalizer, title, 128),
+                            TrimUtil.extractDescription(normalizer, title, FieldConstants.TITLE_FIELD_LENGTH),
                             Field.Store.YES));
                 }
                 if (documentInformation.getKeywords() != null){

@@ -19,6 +19,7 @@ import org.xml.sax.SAXParseException;
 import org.xml.sax.XMLReader;
 
 import ro.dalvetec.textsearch.DocumentCreator;
+import ro.dalvetec.textsearch.FieldConstants;
 import ro.dalvetec.textsearch.dita.DITAShredderConfiguration;
 import ro.dalvetec.textsearch.dita.ReusableComponentShredder;
 import ro.dalvetec.textsearch.dita.noclass.DITANoClassShredderConfiguration;
@@ -287,7 +288,7 @@ public class XMLDocumentCreator implements DocumentCreator {
   }
 
   private int getDescriptionMaxLength() {
-    return maxDescLengthForTests != -1 ? maxDescLengthForTests : 256;
+    return maxDescLengthForTests != -1 ? maxDescLengthForTests : FieldConstants.DESCRIPTION_FIELD_LENGTH;
   }
 
   private XMLReader createXMLParser(List<String> tagsAndClassesToIgnore,

@@ -26,6 +26,7 @@ import org.xml.sax.ext.LexicalHandler;
 import org.xml.sax.ext.Locator2;
 import org.xml.sax.helpers.DefaultHandler;
 
+import ro.dalvetec.textsearch.FieldConstants;
 import ro.dalvetec.textsearch.fields.TextWithTermVectorsAndPositionsField;
 import ro.dalvetec.textsearch.io.StringBuilderReader;
 import ro.dalvetec.textsearch.io.TextSearchURIUtil;
@@ -365,7 +366,7 @@ public class XMLShredder extends DefaultHandler implements LexicalHandler{
             if (title != null) {
               titleStr = removeAttrsPIsAndCommentContentsAndNormalize(title);
               luceneDocument.add(new StringField("__xml_title__",
-                  trimToWordBoundary(titleStr, 128, true), Field.Store.YES));
+                  trimToWordBoundary(titleStr, FieldConstants.TITLE_FIELD_LENGTH, true), Field.Store.YES));
             }
             break;
           }
@@ -378,7 +379,7 @@ public class XMLShredder extends DefaultHandler implements LexicalHandler{
             if (description != null) {
               descStr = removeAttrsPIsAndCommentContentsAndNormalize(description);
               luceneDocument.add(new StringField("__xml_description__",
-                  trimToWordBoundary(descStr, 256, true), Field.Store.YES));
+                  trimToWordBoundary(descStr, FieldConstants.DESCRIPTION_FIELD_LENGTH, true), Field.Store.YES));
             }
             break;
           }
@@ -404,7 +405,7 @@ public class XMLShredder extends DefaultHandler implements LexicalHandler{
         // trimming.
         longDescStr = longDescStr.substring(titleStr.length());
       }
-      String desc = trimToWordBoundary(longDescStr, 256, false);
+      String desc = trimToWordBoundary(longDescStr, FieldConstants.DESCRIPTION_FIELD_LENGTH, false);
       if (desc.length()>0){
         // The dots show that text was dropped after the collected description.
         luceneDocument.add(new StringField("__desc__", desc + (isContentAfterDescription?"...":""), Store.YES));

@@ -1,5 +1,7 @@
 package ro.dalvetec.textsearch.xml;
 
+import ro.dalvetec.textsearch.FieldConstants;
+
 /**
  * XML document indexing specific configuration.
  * It is expected that this will be obtained from a {@link XMLShredderConfigurationProvider}
@@ -60,7 +62,7 @@ public class XMLShredderConfiguration {
   /**
    * Used as the character limit for the collected fallback description; must be greater than zero.
    */
-  private int maxDescLength = 256;
+  private int maxDescLength = FieldConstants.DESCRIPTION_FIELD_LENGTH;
   private XMLElementStorageProvider storageTypeProvider;
   private XMLAttributeFilter attributeFilter;
 }
