@@ -14,7 +14,7 @@ import ro.dalvetec.textsearch.completion.CompletionOptions;
 import ro.dalvetec.textsearch.completion.ScoredCompletion;
 
 /**
- * Jobs 11 and 12: completions and the indexed text content.
+ * Completions and the indexed text content.
  */
 public class CompletionTest extends EngineTestBase {
 

@@ -17,7 +17,7 @@ import ro.dalvetec.textsearch.SearchOptions.DefaultJoinOperator;
 import ro.dalvetec.textsearch.SearchOptions.SearchScope;
 
 /**
- * Jobs 4, 5, 8 and 10: searching in content and in paths, dropping missing files, removing.
+ * Searching in content and in paths, dropping missing files, removing.
  */
 public class ContentAndPathSearchTest extends EngineTestBase {
 

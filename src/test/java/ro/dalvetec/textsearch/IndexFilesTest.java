@@ -24,7 +24,7 @@ import ro.dalvetec.textsearch.xml.XMLOptionsForTests;
 import ro.dalvetec.textsearch.xml.XMLParserFactoryForTests;
 
 /**
- * Job 2: indexing a file or a folder tree of every supported format.
+ * Indexing a file or a folder tree of every supported format.
  */
 public class IndexFilesTest extends EngineTestBase {
 

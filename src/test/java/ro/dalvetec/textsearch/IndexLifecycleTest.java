@@ -9,7 +9,7 @@ import java.io.File;
 import org.junit.Test;
 
 /**
- * Job 1: opening, clearing and closing an index folder.
+ * Opening, clearing and closing an index folder.
  */
 public class IndexLifecycleTest extends EngineTestBase {
 

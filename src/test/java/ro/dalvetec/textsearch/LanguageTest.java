@@ -17,7 +17,7 @@ import ro.dalvetec.textsearch.SearchOptions.DefaultJoinOperator;
 import ro.dalvetec.textsearch.xml.XMLOptionsForTests;
 
 /**
- * Job 13: languages, stop words and the analyzers.
+ * Languages, stop words and the analyzers.
  */
 public class LanguageTest extends EngineTestBase {
 

@@ -18,7 +18,7 @@ import ro.dalvetec.textsearch.SearchOptions.ReviewType;
 import ro.dalvetec.textsearch.SearchOptions.SearchScope;
 
 /**
- * Jobs 6 and 9: searching the review processing instructions, and the listings.
+ * Searching the review processing instructions, and the listings.
  */
 public class ReviewSearchTest extends EngineTestBase {
 

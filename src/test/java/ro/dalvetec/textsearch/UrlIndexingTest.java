@@ -34,7 +34,7 @@ import ro.dalvetec.textsearch.xml.XMLOptions;
 import ro.dalvetec.textsearch.xml.XMLParserFactoryForTests;
 
 /**
- * Jobs 3, 7 and 14: indexing lists of local and http: URLs, reusable components, site maps.
+ * Indexing lists of local and http: URLs, reusable components, site maps.
  */
 public class UrlIndexingTest extends EngineTestBase {
 
