@@ -46,11 +46,11 @@ public class XMLShredder extends DefaultHandler implements LexicalHandler{
   private final static int TITLE_RELATIVE_IMPORTANCE =  4;
 
   /**
-   * SoW with the not trimmed raw content of the XML including element/attributes names and values.
+   * Buffer with the not trimmed raw content of the XML including element/attributes names and values.
    */
   private StringBuilder rawContent = new StringBuilder();
   /**
-   * SoW with the long description (may be longer than 256 chars).
+   * Buffer with the long description (may be longer than 256 chars).
    */
   private StringBuilder longDesc = new StringBuilder();
 
