@@ -108,11 +108,8 @@ public class IgnorableChunksFilterStringReader extends Reader {
   @Override
   public int read() {
     char[] cb = new char[1];
-    int rd = -1;
-    // A one-char read gives a real char or the end (-1), so the loop ends on its first call.
-    while ((rd = read(cb, 0, 1)) == 0) {
-      // Not reached: read(cb, 0, 1) skips ignorable chars itself
-    }
+    // A one-char read skips ignorable chars itself, so it gives a real char or the end (-1).
+    int rd = read(cb, 0, 1);
     if (rd == -1) {
       // Reached the end of the sb buffer
       return -1;
